@@ -111,6 +111,7 @@ public class BaseSceneGameActivity extends BaseGameActivity implements View.OnTo
 	    mSaveBtn = new ImageButton(this);
 	    Utils.InitSave(mSaveBtn);	    
 	    mSaveBtn.setLayoutParams(mAboutBtn.getLayoutParams());
+	    mBackground.addView(mSaveBtn);
 		
 	    // Initialize record button and its meta data that is displayed near to the right corner of the screen      
         mRecordBtn = new ImageButton(this);
@@ -128,6 +129,7 @@ public class BaseSceneGameActivity extends BaseGameActivity implements View.OnTo
         recLayout.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
         // end set rule           
         mRecordBtn.setLayoutParams(recLayout);		
+        mBackground.addView(mRecordBtn);
 		
 		// fade in the new object buttons
 		fadeInDraggedObjects(mNewObjBtns, 0);

@@ -158,7 +158,7 @@ public class BaseSceneGameActivityTest
                 assertTrue(button.isShown());
                 assertEquals(1.0f, button.getAlpha(), 0.0f);
                 assertEquals(55, button.getWidth());
-                assertEquals(Arrays.asList(name + " " + i, 633.0f), Arrays.asList(name + " " + i, button.getY()));
+                assertEquals(name, 633.0f, button.getY(), 0.0f);
             }
             // centred: (960 - 15 * 55 - 14 * 7) / 2 px on each side
             assertEquals(18.0f, board.mNewObjBtns[0].getX(), 0.0f);

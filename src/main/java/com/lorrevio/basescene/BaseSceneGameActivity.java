@@ -225,7 +225,7 @@ public class BaseSceneGameActivity extends BaseGameActivity implements View.OnTo
 		        				        	
 		        	// If the dragged object is moved against its facing direction
 		        	// by more than the minimal distance, flip the object
-		        	boolean flipped = (((Integer)(mDraggedObj.getTag())) < 0) ? true : false;				        	
+		        	boolean flipped = (Integer) mDraggedObj.getTag() < 0;				        	
 		        			        	
 		        	// The 10 px threshold is scaled by screen width and density ratios so that it
 		        	// covers a similar physical distance on every device.
@@ -342,7 +342,7 @@ public class BaseSceneGameActivity extends BaseGameActivity implements View.OnTo
             		      		                    
         		    // Transparent pixels are skipped so that touches pass through the empty parts
         		    // of an image to whatever lies beneath.
-        		    if (color != Color.TRANSPARENT) return (ImageView)childView;
+        		    if (color != Color.TRANSPARENT) return imageView;
         		}        	
         	}
         }

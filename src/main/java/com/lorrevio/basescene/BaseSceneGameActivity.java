@@ -82,13 +82,13 @@ public class BaseSceneGameActivity extends BaseGameActivity implements View.OnTo
 	    for (int iBtn = 0; iBtn < NUM_OF_BTNS; iBtn++)
 		{
 	    	// define button name and id
-			String s = 
+			String BTN_NUMBER = 
 				((iBtn + 1 < 10) ? "0" + String.valueOf(iBtn + 1) : String.valueOf(iBtn + 1));			
 			// Names are built as app code plus board index plus a two-digit 1-based button number;
 			// the padded digit keeps them matching the drawable names, e.g. index 0 gives "b01".
 			String BTN_IMAGE_NAME =
 				getResources().getString(R.string.app_code).toLowerCase(java.util.Locale.ENGLISH) + "_g" +
-				getBoardIndex() + "_b" + s;
+				getBoardIndex() + "_b" + BTN_NUMBER;
 			int BTN_IMAGE_ID =
 				getResources().getIdentifier(BTN_IMAGE_NAME, "drawable", getPackageName());
 			
@@ -164,11 +164,11 @@ public class BaseSceneGameActivity extends BaseGameActivity implements View.OnTo
 								// getBoardIndex(), so both must match for the "_o" object image to
 								// pair with its "_b" button.
 								String BOARD_INDEX = getIntent().getExtras().getString("gamenumber");
-								String s = 
+								String BTN_NUMBER = 
 									((iBtn + 1 < 10) ? "0" + String.valueOf(iBtn + 1) : String.valueOf(iBtn + 1));								
 								String IMAGE_NAME =
 									getResources().getString(R.string.app_code).toLowerCase(java.util.Locale.ENGLISH) + "_g" +
-									BOARD_INDEX + "_o" + s;								
+									BOARD_INDEX + "_o" + BTN_NUMBER;								
 								int IMAGE_ID =
 									getResources().getIdentifier(IMAGE_NAME, "drawable", getPackageName());														    
 								

@@ -61,7 +61,7 @@ public class BaseSceneGameActivity extends BaseGameActivity implements View.OnTo
 		mNewBtnsPnl = new View(this);
 		// set the meta data for the new panel						
 		mNewBtnsPnl.setLayoutParams(new GameLayoutParams
-			(0, 640, 1024, 128));
+			(0, 640, DEFAULT_SCREEN_WIDTH, 128));
 		// change the color of the panel
 		mNewBtnsPnl.setBackgroundColor(Color.rgb(173, 173, 173));	
 		// add panel to display the new buttons
@@ -75,7 +75,7 @@ public class BaseSceneGameActivity extends BaseGameActivity implements View.OnTo
 			(Utils.GameArea.screenWidth - NUM_OF_BTNS * SIZE_OF_BTNS_IMAGE - 
 					(NUM_OF_BTNS - 1) * SIZE_OF_BTNS_GAP) / 2;		
 		// Buttons are centred horizontally. For example, with a ratio of 1 and a 1024 wide screen:
-		// (1024 - 15*59 - 14*8) / 2 = 13.5 px.
+		// (1024 - 15*59 - 14*8) / 2 = 13 px, in whole pixels.
 		float TOP_MARGIN = (int)(676 * RATIO_OF_HEIGHT_FROM_DEFAULT_SCREEN);
 	        
 	    // arranging buttons
